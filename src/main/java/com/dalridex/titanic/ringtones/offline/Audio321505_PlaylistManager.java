@@ -53,8 +53,8 @@ public class Audio321505_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled = false;
-    private volatile Playlist.PlaylistStorage playlistStorage;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.FileTask playlistStorage;
+    private volatile Playlist.Expander playlistExpander;
 
     public Audio321505_PlaylistManager() {
         super("Audio321505_PlaylistManager");
@@ -118,12 +118,12 @@ public class Audio321505_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Make sure background threads don't keep running.
-        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isStarted() || playlistStorage.isRunning())) {
             // A save in progress (status SAVING) is left running, so destroying the service does
             // not abort a write already under way; only loads and reads are cancelled here.
-            playlistStorage.state = Playlist.PlaylistStorage.PlaybackState.CANCELLED;
+            playlistStorage.state = Playlist.FileTask.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -233,7 +233,7 @@ public class Audio321505_PlaylistManager extends IntentService {
                         {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it from another thread.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
 
@@ -244,7 +244,7 @@ public class Audio321505_PlaylistManager extends IntentService {
 
                                 // Copy the base playlist's settings into the expander.
                                 playlistExpander.version = playlist.version;
-                                playlistExpander.source = playlist.source;
+                                playlistExpander.author = playlist.author;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
 
@@ -327,7 +327,7 @@ public class Audio321505_PlaylistManager extends IntentService {
                 // instance.
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistStorage.PlaybackState.CANCELLED;
+                    playlistStorage.state = Playlist.FileTask.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -352,7 +352,7 @@ public class Audio321505_PlaylistManager extends IntentService {
 
         Playlist retVal = null;
 
-        playlistStorage = new Playlist.PlaylistStorage();
+        playlistStorage = new Playlist.FileTask();
 
         if (playlistStorage != null) {
             // FileNotFoundException is caught before IOException, its superclass, so a missing
@@ -361,14 +361,14 @@ public class Audio321505_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis(); // number of milliseconds between Coordinated Universal Time (UTC) (formerly Greenwich Mean Time (GMT)) and midnight January 1, 1970 UTC
                 playlistStorage.open(Audio321505_PlaylistManager.this, filename);
 
-                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
                     ; // leave retVal null
                 } // cancelled or failed
                 else {
 
                     // No exception. i.e. a playlist with name like this one does exist.
 
-                    long age = now - playlistStorage.savedAtMillis;
+                    long age = now - playlistStorage.timestamp;
 
                     // An age limit of zero or less turns the check off. Otherwise a save in the
                     // future (negative age) also counts as stale. Example: with the 86400000 ms
@@ -379,7 +379,7 @@ public class Audio321505_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } // expired
                     else {
-                        retVal = playlistStorage.readPlaylist(Audio321505_PlaylistManager.this);
+                        retVal = playlistStorage.load(Audio321505_PlaylistManager.this);
 
                         // FRESH is set even if readPlaylist returns null; the caller then sends
                         // PLAYLIST_NOT_LOADED with status FRESH.
@@ -411,7 +411,7 @@ public class Audio321505_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             setStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.PlaylistStorage(playlist);
+            playlistStorage = new Playlist.FileTask(playlist);
 
             if (playlistStorage != null) {
                 try {
