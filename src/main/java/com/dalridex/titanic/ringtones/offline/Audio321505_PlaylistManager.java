@@ -224,6 +224,7 @@ public class Audio321505_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -363,6 +364,9 @@ public class Audio321505_PlaylistManager extends IntentService {
 
                 if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
                     ; // leave retVal null
+                    if (playlistStorage.isFailed()) { // the caller records a cancel
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } // cancelled or failed
                 else {
 

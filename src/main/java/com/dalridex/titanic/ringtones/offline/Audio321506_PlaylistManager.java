@@ -180,10 +180,11 @@ public class Audio321506_PlaylistManager extends IntentService {
                 // is rejected later by savePlaylist with ERROR_SAVING.
                 saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.dalridex.titanic.ringtones.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-                // A cancelled or failed expansion leaves expandedPlaylist null and falls through to the checks below
+                // A failed expansion leaves expandedPlaylist null and falls through to the checks below
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
@@ -290,6 +291,10 @@ public class Audio321506_PlaylistManager extends IntentService {
             fileTask.open(this, filename);
 
             if (fileTask.isCancelled() || fileTask.isFailed()) {
+                // The caller records a cancel.
+                if (fileTask.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

@@ -803,7 +803,8 @@ public class AudioCacheService extends Service implements AudioCache {
 					Intent error = new Intent();
 					error.setAction("com.dalridex.titanic.ringtones.offline.AudioCache.broadcast.ERROR");
 					error.addCategory(Intent.CATEGORY_DEFAULT);
-					error.putExtra("com.dalridex.titanic.ringtones.offline.extra.FILE", err);
+					error.putExtra("com.dalridex.titanic.ringtones.offline.extra.ERROR_MESSAGE", err);
+					error.putExtra("com.dalridex.titanic.ringtones.offline.extra.FILE", fromUri);
 					AudioCacheService.this.sendBroadcast(error);
 					
 				}

@@ -14,6 +14,7 @@ import android.provider.OpenableColumns;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLConnection;
 
 public class FileAssetProvider extends ContentProvider {
 	private AssetManager assets;
@@ -29,7 +30,7 @@ public class FileAssetProvider extends ContentProvider {
 
 	@Override
 	public String getType(final Uri uri) {
-		return "image/jpeg"; //$NON-NLS-1$
+		return URLConnection.guessContentTypeFromName(uri.getPath());
 	}
 
 	@Override
@@ -112,7 +113,7 @@ public class FileAssetProvider extends ContentProvider {
 
 		// Row values must follow the column order chosen above; both name and data hold the last
 		// path segment.
-		cursor.addRow(size == 0 ? new Object[] { uri.getLastPathSegment(), "image/jpeg", uri.getLastPathSegment() } : new Object[] { uri.getLastPathSegment(), size, "image/jpeg", uri.getLastPathSegment() });
+		cursor.addRow(size == 0 ? new Object[] { uri.getLastPathSegment(), getType(uri), uri.getLastPathSegment() } : new Object[] { uri.getLastPathSegment(), size, getType(uri), uri.getLastPathSegment() });
 
 		return cursor;
 	}

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.MediaStore.MediaColumns;
 import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -145,7 +146,10 @@ public class AppTest {
             assertTrue(cursor.moveToFirst());
             assertEquals("ringtone_two.mp3", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(new File("src/main/assets/ringtone_two.mp3").length(), cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+            assertEquals("audio/mpeg", cursor.getString(cursor.getColumnIndex(MediaColumns.MIME_TYPE)));
         }
+
+        assertEquals("audio/mpeg", app.getContentResolver().getType(uri));
 
         Uri missing = Uri.parse(ASSETS + "missing.mp3");
         try (Cursor cursor = app.getContentResolver().query(missing, null, null, null, null)) {

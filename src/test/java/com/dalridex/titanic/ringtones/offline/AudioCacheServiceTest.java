@@ -118,7 +118,8 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, service.getStatus(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
-        assertTrue(broadcasts(BROADCAST + "ERROR").get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts(BROADCAST + "ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(base + "page.html", broadcasts(BROADCAST + "ERROR").get(0).getStringExtra(EXTRA + "FILE"));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

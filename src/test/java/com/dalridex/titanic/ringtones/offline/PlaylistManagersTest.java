@@ -164,8 +164,8 @@ public class PlaylistManagersTest {
         IntentServiceController<? extends IntentService> expanding = Robolectric.buildIntentService(manager, expand("c.playlist")).create();
         expanding.get().onStartCommand(intent("CANCEL"), 0, 1);
         expanding.handleIntent();
-        List<Intent> errors = TestSupport.broadcasts(broadcast("ERROR"));
-        assertEquals("CANCELLED_EXPANDING", errors.get(errors.size() - 2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 
         // The tasks themselves stop once cancelled from another thread.
         Playlist.FileTask task = new Playlist.FileTask();
