@@ -36,7 +36,7 @@ public class Audio321506_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalridex.titanic.ringtones.offline.Audio321506.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalridex.titanic.ringtones.offline.Audio321506.PlaylistManager", MODE_PRIVATE);
 
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -122,7 +122,7 @@ public class Audio321506_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalridex.titanic.ringtones.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The shared playlist is replaced before the broadcast, so receivers
                         // calling getPlaylist see the new one.
@@ -136,7 +136,7 @@ public class Audio321506_PlaylistManager extends IntentService {
                 else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dalridex.titanic.ringtones.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The status tells receivers why nothing was loaded, for example NOT_FOUND or
                     // STALE.
@@ -220,7 +220,7 @@ public class Audio321506_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalridex.titanic.ringtones.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = expandedPlaylist;
 
@@ -342,7 +342,7 @@ public class Audio321506_PlaylistManager extends IntentService {
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.dalridex.titanic.ringtones.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             writeStatus(PlaylistStatus.SAVED);
 
@@ -363,7 +363,7 @@ public class Audio321506_PlaylistManager extends IntentService {
      */
     private void writeStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dalridex.titanic.ringtones.offline.Audio321506.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dalridex.titanic.ringtones.offline.Audio321506.PlaylistManager", MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -379,7 +379,7 @@ public class Audio321506_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.dalridex.titanic.ringtones.offline.Audio321506.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The status sent is the last one written, so writeStatus must be called before
         // broadcastError.
