@@ -166,35 +166,34 @@ public class AudioCacheService extends Service implements AudioCache {
 		}
 		
 		//delete the file in the background
-		final String finalUri = fromUri;
 		FileDeleter remover = new FileDeleter(new FileDeleter.DeleteCallback() {
 			
 			@Override
 			public void onResult(boolean success) {
 				
-				Intent moment = new Intent();
+				Intent result = new Intent();
 				if (success) {
-					cache.setDownloaded(finalUri, false);
-					cache.setStatus(finalUri, CacheItem.Status.READY);
+					cache.setDownloaded(fromUri, false);
+					cache.setStatus(fromUri, CacheItem.Status.READY);
 					
 					//tell UI of deletion
-					moment.setAction("com.dalridex.titanic.ringtones.offline.AudioCache.broadcast.DELETED");
-					moment.addCategory(Intent.CATEGORY_DEFAULT);
-					moment.putExtra("com.dalridex.titanic.ringtones.offline.extra.FROM_URI", finalUri);
-					moment.putExtra("com.dalridex.titanic.ringtones.offline.extra.TO_PATH", path);
+					result.setAction("com.dalridex.titanic.ringtones.offline.AudioCache.broadcast.DELETED");
+					result.addCategory(Intent.CATEGORY_DEFAULT);
+					result.putExtra("com.dalridex.titanic.ringtones.offline.extra.FROM_URI", fromUri);
+					result.putExtra("com.dalridex.titanic.ringtones.offline.extra.TO_PATH", path);
 					
 				}
 				else {
 					//Error response:
 					String err = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
-					moment.setAction("com.dalridex.titanic.ringtones.offline.AudioCache.broadcast.ERROR");
-					moment.addCategory(Intent.CATEGORY_DEFAULT);
-					moment.putExtra("com.dalridex.titanic.ringtones.offline.extra.ERROR_MESSAGE", err);
-					moment.putExtra("com.dalridex.titanic.ringtones.offline.extra.FILE", finalUri);
+					result.setAction("com.dalridex.titanic.ringtones.offline.AudioCache.broadcast.ERROR");
+					result.addCategory(Intent.CATEGORY_DEFAULT);
+					result.putExtra("com.dalridex.titanic.ringtones.offline.extra.ERROR_MESSAGE", err);
+					result.putExtra("com.dalridex.titanic.ringtones.offline.extra.FILE", fromUri);
 					
 				}
 				
-				AudioCacheService.this.sendBroadcast(moment);
+				AudioCacheService.this.sendBroadcast(result);
 				
 			}
 		});
@@ -393,8 +392,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
