@@ -385,7 +385,7 @@ public class Audio321505_PlaylistManager extends IntentService {
                     else {
                         retVal = playlistStorage.load(Audio321505_PlaylistManager.this);
 
-                        // FRESH is set even if readPlaylist returns null; the caller then sends
+                        // FRESH is set even if load returns null; the caller then sends
                         // PLAYLIST_NOT_LOADED with status FRESH.
                         setStatus(PlaylistStatus.FRESH);
                     } // not expired

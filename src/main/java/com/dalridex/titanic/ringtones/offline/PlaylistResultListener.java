@@ -19,10 +19,10 @@ final class PlaylistResultListener implements PlaylistTask.PlaylistListener {
     }
 
     @Override
-    public final void onReport(String s, int code) {
+    public final void onReport(String message, int code) {
         // Only codes -3 and -1 store the message; other codes are ignored.
         if (code == -3 || code == -1) {
-            owner.reportMessage = s;
+            owner.reportMessage = message;
         }
     }
 }
